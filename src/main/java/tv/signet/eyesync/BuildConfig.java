@@ -1,0 +1,6 @@
+package tv.signet.eyesync;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,165 @@
+package tv.signet.eyesync.ssdp;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import tv.signet.eyesync.model.beans.Channel;
+import tv.signet.eyesync.model.beans.ImageChannel;
+import tv.signet.eyesync.util.EyeSyncUtils;
+import tv.signet.eyesync.util.MulticastLockHelper;
+import tv.signet.eyesync.util.imagecache.FileCache;
+
+public class SSDPReceiver {
+	public static final int DOWNLOAD_TIMEOUT = 2000;
+	public static final int SEARCH_TIMEOUT = 6000;
+	private Context mContext;
+	private MulticastLockHelper mMulticastLock;
+	private FileCache mFileCache;
+
+	public SSDPReceiver(Context context) {
+		mContext = context;
+		mFileCache = new FileCache(mContext);
+		mMulticastLock = new MulticastLockHelper(mContext);
+	}
+
+	public List<Channel> getChannels(boolean firstChannelOnly) {
+		long initTime;
+		List<Channel> channelList = new ArrayList<Channel>();
+		if (EyeSyncUtils.isWifiConnected(mContext)) {
+			SSDPSocket sock = null;
+			initTime = System.currentTimeMillis();
+			try {
+				mMulticastLock.lock();
+				sock = new SSDPSocket();
+				while ((System.currentTimeMillis() - initTime) < SEARCH_TIMEOUT) {
+					DatagramPacket dp;
+					try {
+						dp = sock.receive();
+					} catch (SocketTimeoutException e) {
+						continue;
+					}
+					String msg = new String(dp.getData());
+					Channel channel = SSDPParseMsg.parseMessage(msg);
+					if (msg.contains("ssdp:alive")) {
+						if (SSDPParseMsg.validMessage(msg)) {
+							if (!channelList.contains(channel)) {
+								channelList.add(channel);
+								if (firstChannelOnly) {
+									break;
+								}
+							}
+						}
+					} else if (msg.contains("ssdp:byebye")) {
+						channelList.remove(channel);
+					}
+				}
+			} catch (Exception e) {
+				// any error ends the search with the channels found so far
+			} finally {
+				mMulticastLock.unlock();
+				if (sock != null) {
+					sock.close();
+				}
+			}
+			if (!firstChannelOnly) {
+				if (channelList.size() > 0) {
+					for (Channel c : channelList) {
+						try {
+							List<String> listImages = downloadImages(c.getLocationIp(), c.getLocationPort());
+							c.setListImages(listImages);
+						} catch (Exception e) {
+							// the channel is kept without images
+						}
+					}
+				}
+				Collections.sort(channelList, new Comparator<Channel>() {
+					@Override
+					public int compare(Channel lhs, Channel rhs) {
+						return lhs.getName().compareTo(rhs.getName());
+					}
+				});
+			}
+		}
+		return channelList;
+	}
+
+	private List<String> downloadImages(String ipAddress, int port) throws Exception {
+		DataOutputStream dataOutputStream = null;
+		Socket socket = null;
+		ByteArrayOutputStream baos = null;
+		ArrayList<String> listImages = new ArrayList<String>();
+		String fileName;
+		try {
+			socket = new Socket();
+			socket.setSoTimeout(DOWNLOAD_TIMEOUT);
+			socket.setReuseAddress(true);
+			socket.connect(new InetSocketAddress(ipAddress, port), DOWNLOAD_TIMEOUT);
+			dataOutputStream = new DataOutputStream(socket.getOutputStream());
+			dataOutputStream.writeByte((byte) 1);
+			InputStream in = socket.getInputStream();
+			byte[] buffer = new byte[1024];
+			int read = in.read(buffer);
+
+			ImageChannel imageChannel = SSDPParseMsg.parseImageData(buffer);
+
+			baos = new ByteArrayOutputStream();
+			while (baos.size() < imageChannel.getFileLength()) {
+				read = in.read(buffer);
+				if (read == -1)
+					break;
+				baos.write(buffer, 0, read);
+			}
+
+			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + imageChannel.getPort() + "/" + imageChannel.getFileName());
+			listImages.add(fileName);
+
+			baos.reset();
+
+			while (baos.size() < imageChannel.getbFileLength()) {
+				read = in.read(buffer);
+				if (read == -1)
+					break;
+				baos.write(buffer, 0, read);
+			}
+
+			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + imageChannel.getPort() + "/" + imageChannel.getbFileName());
+			listImages.add(fileName);
+
+		} finally {
+			socket.close();
+			baos.close();
+			dataOutputStream.close();
+		}
+		return listImages;
+	}
+
+	private String writeBytesIntoFile(byte[] data, String name) {
+		File file;
+		FileOutputStream fos;
+		file = mFileCache.getFile(name);
+		if (file.exists())
+			file.delete();
+		try {
+			fos = new FileOutputStream(file);
+			fos.write(data, 0, data.length);
+			fos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			name = null;
+		}
+		return name;
+	}
+}
