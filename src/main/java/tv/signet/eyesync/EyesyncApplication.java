@@ -204,6 +204,7 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 			mStateManager.saveFilteredNetworkList(mFilteredNetworkList);
 			mStateManager.saveFullNetworkList(mFullNetworkList);
 			mStateManager.saveLastUpdate(mLastUpdate);
+			mStateManager.saveLocation(mLocation);
 
 			return null;
 		}

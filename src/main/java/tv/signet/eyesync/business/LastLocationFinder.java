@@ -140,7 +140,7 @@ public class LastLocationFinder {
 		  if (isRunning) {
 			  cancel();
 			  if (locationListener != null)
-				  locationListener.onLocationChanged(null);
+				  locationListener.onLocationChanged((Location) null);
 		  }
 	  }
   };

@@ -112,8 +112,7 @@ public class EyeSyncUtils {
 	 */
 	public static boolean isAsyncTaskRunning(AsyncTask<?, ?, ?> asyncTask) {
 		return asyncTask != null
-				&& (asyncTask.getStatus() != AsyncTask.Status.FINISHED || asyncTask
-						.isCancelled());
+				&& (asyncTask.getStatus() != AsyncTask.Status.FINISHED);
 	}
 
 	/**

@@ -1,0 +1,3 @@
+package tv.signet.eyesync.model.beans;
+
+parcelable Channel;
