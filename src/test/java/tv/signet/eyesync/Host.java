@@ -206,11 +206,21 @@ public final class Host {
 		}, 40000);
 	}
 
-	public static void waitForOutput(final String line) throws Exception {
-		waitFor(line, new Callable<Boolean>() {
+	/**
+	 * Waits until a stand-in prints a line that ends so.
+	 */
+	public static void waitForOutput(final String end) throws Exception {
+		waitFor(end, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return OUTPUT.contains(line);
+				synchronized (OUTPUT) {
+					for (String line : OUTPUT) {
+						if (line.endsWith(end)) {
+							return true;
+						}
+					}
+				}
+				return false;
 			}
 		}, 20000);
 	}

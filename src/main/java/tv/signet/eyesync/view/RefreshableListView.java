@@ -73,7 +73,7 @@ public class RefreshableListView extends ListView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (!mIsRefreshing) {
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -100,7 +100,7 @@ public class RefreshableListView extends ListView {
 					break;
 			}
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	/**
