@@ -1,0 +1,176 @@
+package tv.signet.eyesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A network's screen: its channels from the venue's box or controller, the Wi-Fi prompt and the
+ * "no channel" view, and the advertisements.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkScreenTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Host.stopAll();
+	}
+
+	static NetworkActivity openRiverside() throws Exception {
+		final MainActivity main = Host.next(Robolectric.setupActivity(SplashActivity.class), MainActivity.class);
+		Host.row((ListView) main.findViewById(R.id.networkListContent), "Riverside Fitness").performClick();
+		return Host.next(main, NetworkActivity.class);
+	}
+
+	/**
+	 * The channel cells of the network's grid.
+	 */
+	static List<View> channels(NetworkActivity network) {
+		final ListView list = (ListView) network.findViewById(R.id.channelListView);
+		final GridView grid = (GridView) list.getAdapter().getView(1, null, list);
+		final List<View> cells = new ArrayList<View>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			cells.add(grid.getAdapter().getView(i, null, grid));
+		}
+		return cells;
+	}
+
+	static List<String> names(List<View> cells) {
+		final List<String> names = new ArrayList<String>();
+		for (View cell : cells) {
+			names.add(Host.text(cell, R.id.channelTxt));
+		}
+		return names;
+	}
+
+	static void waitForImage(final ImageView image) throws Exception {
+		Host.waitFor("an image", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return image.getDrawable() instanceof BitmapDrawable;
+			}
+		}, 10000);
+	}
+
+	/** Job 6. */
+	@Test
+	public void networkShowsTheChannelsFoundOnItsWifiWithTheirImages() throws Exception {
+		Host.phone();
+		Host.start("guide.py");
+		Host.start("venue.py", "names");
+		final NetworkActivity network = openRiverside();
+		final List<View> cells = channels(network);
+		assertEquals(Arrays.asList("News Two", "Sports One"), names(cells));
+		assertNotNull(((ImageView) cells.get(0).findViewById(R.id.logoImg)).getDrawable());
+
+		final EyesyncApplication app = (EyesyncApplication) network.getApplication();
+		final long lastUpdate = app.getLastUpdate();
+		Host.pull((ListView) network.findViewById(R.id.channelListView), 300);
+		Host.waitForUpdateAfter(app, lastUpdate);
+		assertEquals(Arrays.asList("News Two", "Sports One"), names(channels(network)));
+	}
+
+	/** Job 7. */
+	@Test
+	public void controllerChannelsAreListedAndPolledAtTheirInterval() throws Exception {
+		Host.phone();
+		Host.start("guide.py");
+		Host.start("venue.py", "controller");
+		final NetworkActivity network = openRiverside();
+		final List<View> cells = channels(network);
+		assertEquals(Arrays.asList("Sports One", "News Two"), names(cells));
+		waitForImage((ImageView) cells.get(0).findViewById(R.id.logoImg));
+
+		final EyesyncApplication app = (EyesyncApplication) network.getApplication();
+		final long lastUpdate = app.getLastUpdate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		Host.waitForUpdateAfter(app, lastUpdate);
+		assertEquals(Arrays.asList("Sports One", "News Two"), names(channels(network)));
+	}
+
+	/** Job 10: off the venue's Wi-Fi a prompt shows; on it with no channels, the "no channel" view. */
+	@Test
+	public void wifiPromptThenNoChannelViewEachRetryUntilChannelsShow() throws Exception {
+		Host.phone();
+		Host.setWifi("OtherWifi");
+		Host.start("guide.py");
+		final NetworkActivity network = openRiverside();
+		final EyesyncApplication app = (EyesyncApplication) network.getApplication();
+		final View list = network.findViewById(R.id.channelListView);
+		assertEquals("Wi-Fi name: RiversideFit", Host.text(network.getWindow().getDecorView(), R.id.ssidTxt));
+		assertEquals(View.GONE, list.getVisibility());
+
+		Host.setWifi(Host.SSID);
+		retry(network, app);
+		assertNull(network.findViewById(R.id.ssidTxt));
+		assertEquals(View.GONE, list.getVisibility());
+
+		Host.start("venue.py", "names");
+		retry(network, app);
+		assertNull(network.findViewById(R.id.retryImg));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(Arrays.asList("News Two", "Sports One"), names(channels(network)));
+	}
+
+	private static void retry(NetworkActivity network, EyesyncApplication app) throws Exception {
+		final long lastUpdate = app.getLastUpdate();
+		network.findViewById(R.id.retryImg).performClick();
+		Host.waitForUpdateAfter(app, lastUpdate);
+	}
+
+	/** Job 11: each ad shows its two images in turn; a tap opens the ad that shows. */
+	@Test
+	public void adsRotateAndATapOpensTheAdsUrl() throws Exception {
+		Host.phone();
+		Host.start("guide.py");
+		final NetworkActivity network = openRiverside();
+		final ImageView ads = (ImageView) network.findViewById(R.id.adsImg);
+		assertAd(ads, 0xFFF9A825);
+		ads.performClick();
+		assertEquals("http://www.example.com/offers", shadowOf(network).getNextStartedActivity().getDataString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertAd(ads, 0xFFFBC02D);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertAd(ads, 0xFF00897B);
+		ads.performClick();
+		final Intent open = shadowOf(network).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://www.example.com/drinks", open.getDataString());
+	}
+
+	private static void assertAd(final ImageView ads, final int color) throws Exception {
+		Host.waitFor("the ad " + Integer.toHexString(color), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				if (!(ads.getDrawable() instanceof BitmapDrawable)) {
+					return false;
+				}
+				final Bitmap bitmap = ((BitmapDrawable) ads.getDrawable()).getBitmap();
+				return bitmap.getPixel(0, 0) == color;
+			}
+		}, 10000);
+	}
+}
