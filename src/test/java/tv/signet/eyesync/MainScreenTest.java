@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -156,12 +157,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, search.findViewById(R.id.clearImg).getVisibility());
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.stopAll();
-		Host.waitFor("idle", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return true;
-			}
-		}, 1000);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(chicago, results.getAdapter());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -41,13 +42,18 @@ public class StartApp {
 				System.out.println("  " + row);
 			}
 			assertFalse(rows.isEmpty());
-			Thread.sleep(1000);
 			Host.waitFor("the logos", new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
+					for (int i = 0; i < list.getChildCount(); i++) {
+						final View logo = list.getChildAt(i).findViewById(R.id.logoImg);
+						if (logo != null && ((ImageView) logo).getDrawable() == null) {
+							return false;
+						}
+					}
 					return true;
 				}
-			}, 1000);
+			}, 10000);
 			final View screen = main.getWindow().getDecorView();
 
 			final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
