@@ -71,11 +71,7 @@ def serve_images(index, channel):
                 with open(os.path.join(IMAGES, name), "rb") as f:
                     files.append(f.read())
             conn.sendall(image_header(index, names[0].encode(), names[1].encode(), len(files[0]), len(files[1]),
-                                      VENUE["imageHost"], channel["imagePort"]))
-            # The app reads each part up to its length in 1024-byte reads: a pause keeps the parts apart.
-            for data in files:
-                time.sleep(0.1)
-                conn.sendall(data)
+                                      VENUE["imageHost"], channel["imagePort"]) + files[0] + files[1])
         except OSError:
             pass
         finally:

@@ -261,8 +261,11 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 						// cache is ok
 						mLocation = mStateManager.getLocation();
 
+						// The lists may still hold the entries loaded before cancelAllRefreshes
+						mFilteredNetworkList.clear();
 						mFilteredNetworkList.addAll(mStateManager.getFilteredNetworksList());
 
+						mFullNetworkList.clear();
 						mFullNetworkList.addAll(mStateManager.getFullNetworksList());
 						// FALSE tells onPostExecute that cached data was used, so no
 						// post-processing runs.

@@ -582,6 +582,11 @@ public class NetworkActivity extends EyesyncActivity {
 			if (mAdsIndex >= mNetwork.getListAds().size()) {
 				mAdsIndex = 0;
 			}
+			// A network without ads shows none; the check repeats, as a refresh may bring some.
+			if (mNetwork.getListAds().isEmpty()) {
+				mHandler.postDelayed(this, CHANGE_ADS_DELAY);
+				return;
+			}
 			final Advertisement ads = mNetwork.getListAds().get(mAdsIndex);
 			if (mAdsImageIndex == 0) {
 				// Ad image names are appended to the image path with no separator.

@@ -26,8 +26,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,6 +169,24 @@ public final class Host {
 			}
 		}
 		return process;
+	}
+
+	/**
+	 * A server at that address that answers every request with that status and body.
+	 */
+	public static HttpServer serve(String host, int port, final int status, final String body) throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				final byte[] bytes = body.getBytes("UTF-8");
+				exchange.sendResponseHeaders(status, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	public static void stop(Process process) throws Exception {

@@ -1,5 +1,6 @@
 package tv.signet.eyesync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import tv.signet.eyesync.business.EyeSyncBO;
+import tv.signet.eyesync.model.beans.Channel;
+import tv.signet.eyesync.model.beans.Network;
+import tv.signet.eyesync.util.imagecache.FileCache;
 
 /**
  * A network's screen: its channels from the venue's box or controller, the Wi-Fi prompt and the
@@ -85,7 +95,19 @@ public class NetworkScreenTest {
 		assertEquals(Arrays.asList("News Two", "Sports One"), names(cells));
 		assertNotNull(((ImageView) cells.get(0).findViewById(R.id.logoImg)).getDrawable());
 
+		// Both images of each channel come in one stream and are saved whole.
 		final EyesyncApplication app = (EyesyncApplication) network.getApplication();
+		final FileCache cache = new FileCache(app);
+		final List<String> saved = new ArrayList<String>();
+		for (Channel channel : app.getNetworkList().get(0).getListChannel()) {
+			for (String name : channel.getListImages()) {
+				final String file = name.substring(name.lastIndexOf('/') + 1);
+				assertArrayEquals(name, Files.readAllBytes(Paths.get("stubs/data/images", file)),
+						Files.readAllBytes(cache.getFile(name).toPath()));
+				saved.add(file);
+			}
+		}
+		assertEquals(Arrays.asList("ch2.png", "ch2b.png", "ch1.png", "ch1b.png"), saved);
 		final long lastUpdate = app.getLastUpdate();
 		Host.pull((ListView) network.findViewById(R.id.channelListView), 300);
 		Host.waitForUpdateAfter(app, lastUpdate);
@@ -108,6 +130,18 @@ public class NetworkScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		Host.waitForUpdateAfter(app, lastUpdate);
 		assertEquals(Arrays.asList("Sports One", "News Two"), names(channels(network)));
+
+		// An entry that does not parse is skipped and the others are kept.
+		final HttpServer controller = Host.serve("127.0.0.1", 8081, 200, "{\"CH1\":{\"title\":\"Sports One\",\"networkName\":\"N1\","
+				+ "\"multicastAddress\":\"239.255.1.1:5004\",\"unicastAddress\":\"127.0.0.1:6001\"},"
+				+ "\"CH2\":{\"title\":\"News Two\",\"networkName\":\"N1\",\"multicastAddress\":\"239.255.1.2\"}}");
+		try {
+			final List<Channel> listed = new EyeSyncBO().getChannelsFromController(app, "http://127.0.0.1:8081/CH1");
+			assertEquals(1, listed.size());
+			assertEquals("Sports One", listed.get(0).getName());
+		} finally {
+			controller.stop(0);
+		}
 	}
 
 	/** Job 10: off the venue's Wi-Fi a prompt shows; on it with no channels, the "no channel" view. */
@@ -159,6 +193,15 @@ public class NetworkScreenTest {
 		final Intent open = shadowOf(network).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://www.example.com/drinks", open.getDataString());
+
+		// A network without ads, such as the guide's Harbor Athletic Club, shows none.
+		final List<Network> networks = ((EyesyncApplication) network.getApplication()).getNetworkList();
+		final Network harbor = new Network();
+		harbor.setId("N4");
+		final NetworkActivity bare = Robolectric.buildActivity(NetworkActivity.class,
+				new Intent().putExtra(NetworkActivity.EXTRA_NETWORK, networks.get(networks.indexOf(harbor)))).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertNull(((ImageView) bare.findViewById(R.id.adsImg)).getDrawable());
 	}
 
 	private static void assertAd(final ImageView ads, final int color) throws Exception {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -15,6 +17,7 @@ import com.google.gson.Gson;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,10 @@ public class RulesTest {
 		assertEquals(9001, channel.getLocationPort());
 		assertEquals("127.0.0.1", channel.getUnicastIp());
 		assertEquals(6001, channel.getUnicastPort());
+		assertEquals(channel, SSDPParseMsg.parseMessage(msg));
+		assertEquals(channel.hashCode(), SSDPParseMsg.parseMessage(msg).hashCode());
+		assertFalse(channel.equals(null));
+		assertFalse(channel.equals(msg));
 	}
 
 	@Test
@@ -91,6 +98,40 @@ public class RulesTest {
 		assertEquals(70000, image.getbFileLength());
 		assertEquals("10.0.0.7", image.getIp());
 		assertEquals(9001, image.getPort());
+	}
+
+	@Test
+	public void aSingleUpdateEndsItsRequestAndLeavesTheNextOneRunning() throws Exception {
+		Host.phone();
+		final LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		final Location old = new Location(LocationManager.GPS_PROVIDER);
+		old.setLatitude(Host.LATITUDE);
+		old.setLongitude(Host.LONGITUDE);
+		old.setTime(System.currentTimeMillis() - 600000);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
+		final List<Location> received = new ArrayList<Location>();
+		final LocationBO bo = new LocationBO(Host.app());
+		final LocationBO.LocationReceiver receiver = new LocationBO.LocationReceiver() {
+			@Override
+			public void onLocationReceived(Location location) {
+				received.add(location);
+			}
+		};
+		bo.registerLocation(receiver);
+		assertTrue(bo.isLocationServiceRunning());
+		shadowOf(manager).simulateLocation(old);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(bo.isLocationServiceRunning());
+		assertEquals(1, received.size());
+
+		bo.registerLocation(receiver);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertTrue(bo.isLocationServiceRunning());
+		assertEquals(1, received.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(bo.isLocationServiceRunning());
+		assertEquals(2, received.size());
+		assertNull(received.get(1));
 	}
 
 	@Test

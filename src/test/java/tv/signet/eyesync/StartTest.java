@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import tv.signet.eyesync.business.EyeSyncBO;
 import tv.signet.eyesync.model.beans.Network;
 
 /**
@@ -69,6 +73,8 @@ public class StartTest {
 		assertEquals("http://api.channelguide.example/assets", app.getFullNetworkList().get(0).getImagePath());
 
 		Host.stop(guide);
+		assertSavedListKept(app, 503, "<html>Service Unavailable</html>");
+		assertSavedListKept(app, 200, "<html>Sign in to the Wi-Fi</html>");
 		app.refreshNetworks();
 		Host.waitForUpdateAfter(app, app.getLastUpdate());
 		assertEquals(fromGuide, names(app.getFullNetworkList()));
@@ -78,6 +84,16 @@ public class StartTest {
 		Host.waitForUpdateAfter(app, app.getLastUpdate());
 		assertEquals(Arrays.asList("Riverside Fitness", "Capitol Sports Bar", "Westside Bowling", "Lakeside Gym"),
 				names(app.getFullNetworkList()));
+	}
+
+	private static void assertSavedListKept(EyesyncApplication app, int status, String page) throws Exception {
+		final List<String> saved = names(new EyeSyncBO().getNetworksList(app));
+		final HttpServer server = Host.serve("127.0.0.2", 80, status, page);
+		try {
+			assertEquals(saved, names(new EyeSyncBO().getNetworksList(app)));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** Job 14: a new process restores the lists, the last update and the location, and fetches nothing. */
@@ -123,7 +139,15 @@ public class StartTest {
 		assertFalse(shadowOf(splash).getNextStartedActivity() != null);
 
 		final MainActivity main = Host.next(Robolectric.setupActivity(SplashActivity.class), MainActivity.class);
-		assertEquals(Arrays.asList("Riverside Fitness|2|0.04 miles", "Capitol Sports Bar|1|0.39 miles",
-				"Westside Bowling|3|4.43 miles"), Host.rows((ListView) main.findViewById(R.id.networkListContent)));
+		final List<String> rows = Arrays.asList("Riverside Fitness|2|0.04 miles", "Capitol Sports Bar|1|0.39 miles",
+				"Westside Bowling|3|4.43 miles");
+		assertEquals(rows, Host.rows((ListView) main.findViewById(R.id.networkListContent)));
+
+		// Back on the main screen cancels too; the list shown again comes from the saved state, once.
+		main.onBackPressed();
+		final MainActivity again = Robolectric.setupActivity(MainActivity.class);
+		Host.waitForState(app, EyesyncApplication.STATE_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(rows, Host.rows((ListView) again.findViewById(R.id.networkListContent)));
 	}
 }

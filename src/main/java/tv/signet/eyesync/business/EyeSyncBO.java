@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -283,7 +284,7 @@ public class EyeSyncBO {
 					    	channel.setLocationIp(unicastData[0]);
 					    	listChannel.add(channel);
 						}						 
-					} catch(JSONException e){}												        
+					} catch(Exception e){} // a malformed entry is skipped												        
 				}				
 			} catch (JSONException e) {}
 		}
@@ -451,6 +452,10 @@ public class EyeSyncBO {
 	    try {
 	        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 	        BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httppost);
+	        // An error status is no list: null keeps the saved file
+	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	        	return null;
+	        }
 	
 	        HttpEntity entity = httpResponse.getEntity();
 	
@@ -464,6 +469,7 @@ public class EyeSyncBO {
 	        {
 	            sbStr.append(line + "\n");
 	        }	            
+	        new JSONObject(sbStr.toString()); // a body that is not JSON throws and gives null
 	        result = sbStr.toString();           
 	        
 	    }

@@ -109,6 +109,7 @@ public class LastLocationFinder {
       	context.registerReceiver(singleUpdateReceiver, locIntentFilter);
 	
       	locationManager.requestSingleUpdate(criteria, singleUpatePI);
+      	mHandler.removeCallbacks(timeoutRun); // an earlier request's timeout must not end this one
       	mHandler.postDelayed(timeoutRun, TIMEOUT);
       	isRunning = true;
 

@@ -49,20 +49,27 @@ class EyeSyncPlayer {
 							mPowerLock.lock();
 							mMulticastLock.lock();
 
-							// initStream blocks until the stream stops; loop again when the server was changed meanwhile
+							// initStream blocks until the stream stops; loop again when the server was changed meanwhile.
+							// The check and the stop hold the lock, so a switch in start() either makes this loop
+							// again or waits until this thread has stopped and then starts a new one.
+							boolean changeServer;
 							do {
 								mChangeServer = false;
 								mEyesyncEngine.initStream(mCurrentChannel.getUnicastIp(), mCurrentChannel.getUnicastPort(), mCurrentChannel.getMulticastIp(), mCurrentChannel
 										.getMulticastPort(), mEyesyncEngine.getNativeOutputSampleRate(mContext), mEyesyncEngine.getNativeOutputFramesPerBuffer(mContext));
-							} while (mChangeServer);
+								synchronized (mLock) {
+									changeServer = mChangeServer;
+									if (!changeServer) {
+										mMulticastLock.unlock();
+										mPowerLock.unlock();
 
-							mMulticastLock.unlock();
-							mPowerLock.unlock();
-
-							if (listener != null) {
-								listener.onStop();
-							}
-							mIsRunning = false;
+										if (listener != null) {
+											listener.onStop();
+										}
+										mIsRunning = false;
+									}
+								}
+							} while (changeServer);
 						};
 					};
 					mThread.start();

@@ -117,25 +117,26 @@ public class SSDPReceiver {
 
 			baos = new ByteArrayOutputStream();
 			while (baos.size() < imageChannel.getFileLength()) {
-				read = in.read(buffer);
+				// reads stop at the file's end; the bytes after it belong to file B
+				read = in.read(buffer, 0, Math.min(buffer.length, imageChannel.getFileLength() - baos.size()));
 				if (read == -1)
 					break;
 				baos.write(buffer, 0, read);
 			}
 
-			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + imageChannel.getPort() + "/" + imageChannel.getFileName());
+			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + (imageChannel.getPort() & 0xFFFF) + "/" + imageChannel.getFileName());
 			listImages.add(fileName);
 
 			baos.reset();
 
 			while (baos.size() < imageChannel.getbFileLength()) {
-				read = in.read(buffer);
+				read = in.read(buffer, 0, Math.min(buffer.length, imageChannel.getbFileLength() - baos.size()));
 				if (read == -1)
 					break;
 				baos.write(buffer, 0, read);
 			}
 
-			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + imageChannel.getPort() + "/" + imageChannel.getbFileName());
+			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + (imageChannel.getPort() & 0xFFFF) + "/" + imageChannel.getbFileName());
 			listImages.add(fileName);
 
 		} finally {

@@ -224,9 +224,17 @@ public class Channel implements Parcelable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Channel)) {
+			return false;
+		}
 		Channel c = (Channel) o;
 		return this.multicastIp.equals(c.multicastIp)
 				&& this.multicastPort == c.multicastPort;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * multicastIp.hashCode() + multicastPort;
 	}
 
 	/**
