@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -106,8 +107,10 @@ public class StartTest {
 		final EyesyncApplication app = (EyesyncApplication) main.getApplication();
 		Host.stopAll();
 		final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		// The phone's only fix is now old and elsewhere, so the location can come from the state alone.
+		final Location old = new Location(LocationManager.GPS_PROVIDER);
+		old.setTime(System.currentTimeMillis() - 600000);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
 
 		final EyesyncApplication restarted = new EyesyncApplication();
 		ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
