@@ -5,7 +5,7 @@ data/venue.json. Usage: venue.py [names|controller].
   channel by name (names mode) or the controller's URL with the channel id (controller mode);
   ssdp:byebye when it stops.
 - Images: TCP at each channel's LOCATION; it reads one byte, then sends a 1024-byte header as
-  SSDPParseMsg.parseImageData reads it, then file A, then file B.
+  SSDPParseMsg.parseImageData reads it (in two writes), then file A, then file B.
 - Controller (HTTP, controller mode): GET /?id=&os=&device= lists the channels; GET /<image>
   serves an image; GET /<channel id>?id=... records and prints which device is on which channel.
 - Audio: a datagram of 16-bit PCM to each channel's multicast group every 20 ms."""
@@ -70,8 +70,12 @@ def serve_images(index, channel):
             for name in names:
                 with open(os.path.join(IMAGES, name), "rb") as f:
                     files.append(f.read())
-            conn.sendall(image_header(index, names[0].encode(), names[1].encode(), len(files[0]), len(files[1]),
-                                      VENUE["imageHost"], channel["imagePort"]) + files[0] + files[1])
+            header = image_header(index, names[0].encode(), names[1].encode(), len(files[0]), len(files[1]),
+                                  VENUE["imageHost"], channel["imagePort"])
+            # the header comes in two pieces, as TCP may deliver it: its fields, then its padding
+            conn.sendall(header[:64])
+            time.sleep(0.05)
+            conn.sendall(header[64:] + files[0] + files[1])
         except OSError:
             pass
         finally:

@@ -3,10 +3,10 @@ package tv.signet.eyesync.ssdp;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -109,9 +109,11 @@ public class SSDPReceiver {
 			socket.connect(new InetSocketAddress(ipAddress, port), DOWNLOAD_TIMEOUT);
 			dataOutputStream = new DataOutputStream(socket.getOutputStream());
 			dataOutputStream.writeByte((byte) 1);
-			InputStream in = socket.getInputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] buffer = new byte[1024];
-			int read = in.read(buffer);
+			// the header is a whole 1024 bytes, which may come in more than one read
+			in.readFully(buffer);
+			int read;
 
 			ImageChannel imageChannel = SSDPParseMsg.parseImageData(buffer);
 
