@@ -92,9 +92,8 @@ public class NetworkActivity extends EyesyncActivity {
 		mHandler.removeCallbacks(mUpdateAds);
 		mHandler.removeCallbacks(mPullingRunnable);
 		unlistenBroadcast();
-		if(mService != null) {
-			unbindService(mServiceConnection);
-		}
+		// The bind made in onResume is undone even before the service has connected.
+		unbindService(mServiceConnection);
 	}
 	@Override
 	protected void onResume() {

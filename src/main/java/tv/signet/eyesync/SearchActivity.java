@@ -114,9 +114,10 @@ public class SearchActivity extends EyesyncActivity{
 			// The address adapter is rebuilt only when the application's update stamp differs from
 			// mLastUpdate. mListNetworks is the list that later searches filter.
 			if(mLastUpdate != mApplication.getLastUpdate()){
-				List<Network> list = mApplication.getFullNetworkList();
-				mListNetworks.clear();
-				mListNetworks.addAll(list);
+				mLastUpdate = mApplication.getLastUpdate();
+				// A new list, so a search still filtering the old one in the background is not
+				// changed under it.
+				mListNetworks = new ArrayList<Network>(mApplication.getFullNetworkList());
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, mEyeSyncBO.getAddressesByNetworkList(mListNetworks));
 				mEditText.setAdapter(adapter);
 				EyeSyncUtils.showVirtualKeyboard(this, mEditText);
@@ -170,7 +171,7 @@ public class SearchActivity extends EyesyncActivity{
 		mEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(count > 0){
+				if(s.length() > 0){
 					mClearImg.setVisibility(View.VISIBLE);
 				}else{
 					mClearImg.setVisibility(View.GONE);
@@ -211,7 +212,9 @@ public class SearchActivity extends EyesyncActivity{
 				boolean doSearch = false;
 				// Empty text returns false, leaving the editor action unconsumed.
 				if(!criteria.equals("")){
-					new SearchNetworkTask().execute(criteria);
+					EyeSyncUtils.killAsyncTask(mSearchNetworkTask);
+					mSearchNetworkTask = new SearchNetworkTask();
+					mSearchNetworkTask.execute(criteria);
 					EyeSyncUtils.hideVirtualKeyboard(SearchActivity.this, v);
 					mEditText.dismissDropDown();
 					doSearch = true;

@@ -84,4 +84,15 @@ public class SplashActivity extends Activity {
 		// Leaving through back also stops the refreshes this screen started.
 		mApplication.cancelAllRefreshes();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed before the refresh ends (a rotation) still holds the receiver.
+		try {
+			unregisterReceiver(mApplicationReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered by a finished state or Back, or never registered
+		}
+	}
 }

@@ -422,6 +422,8 @@ public class EyeSyncBO {
 	    try {
 	    	DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 	    	httpClient.execute(httpGet);
+	    	// the answer is not read; shutting down releases its connection
+	    	httpClient.getConnectionManager().shutdown();
 	    } catch (Exception e) { }
 	}
 		

@@ -127,7 +127,8 @@ public class SSDPReceiver {
 			}
 
 			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + (imageChannel.getPort() & 0xFFFF) + "/" + imageChannel.getFileName());
-			listImages.add(fileName);
+			if (fileName != null)
+				listImages.add(fileName);
 
 			baos.reset();
 
@@ -139,12 +140,15 @@ public class SSDPReceiver {
 			}
 
 			fileName = writeBytesIntoFile(baos.toByteArray(), imageChannel.getIp() + ":" + (imageChannel.getPort() & 0xFFFF) + "/" + imageChannel.getbFileName());
-			listImages.add(fileName);
+			if (fileName != null)
+				listImages.add(fileName);
 
 		} finally {
 			socket.close();
-			baos.close();
-			dataOutputStream.close();
+			if (baos != null)
+				baos.close();
+			if (dataOutputStream != null)
+				dataOutputStream.close();
 		}
 		return listImages;
 	}
@@ -157,8 +161,11 @@ public class SSDPReceiver {
 			file.delete();
 		try {
 			fos = new FileOutputStream(file);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try {
+				fos.write(data, 0, data.length);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			name = null;
