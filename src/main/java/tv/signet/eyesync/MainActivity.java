@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 	super.onResume();
 
 	IntentFilter filter = new IntentFilter(
-		"EyesyncApplication.ACTION_STATE_CHANGED");
+		EyesyncApplication.ACTION_STATE_CHANGED);
 
 	// Broadcasts sent while paused are missed, so the current state is applied right after
 	// registering.
@@ -102,33 +102,33 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * State codes from the application: -1 starts a network refresh, 1, 2 and 4 show the spinner
-     * with a stage message, 0 ends it, and any other value is ignored. Only 4 and 0 reload the
-     * list and check the player.
+     * States from the application: not started starts a network refresh, the refreshing states show
+     * the spinner with a stage message, done ends it, and any other value is ignored. Only the
+     * location wait and done reload the list and check the player.
      */
     private void onStateReceive(int state) {
 	boolean refreshView = false;
 	switch (state) {
-	case -1:
+	case EyesyncApplication.STATE_NOT_STARTED:
 	    mApplication.refreshNetworks();
 	    break;
-	case 1:
+	case EyesyncApplication.STATE_REFRESHING_NETWORK:
 	    mNetworkListContent
 		    .setRefreshingText(getString(R.string.detecting_networks));
 	    mNetworkListContent.startRefreshing();
 	    break;
-	case 2:
+	case EyesyncApplication.STATE_REFRESHING_CHANNELS:
 	    mNetworkListContent
 		    .setRefreshingText(getString(R.string.detecting_channels));
 	    mNetworkListContent.startRefreshing();
 	    break;
-	case 4:
+	case EyesyncApplication.STATE_REFRESHING_LOCATION:
 	    mNetworkListContent
 		    .setRefreshingText(getString(R.string.waiting_location));
 	    mNetworkListContent.startRefreshing();
 	    refreshView = true;
 	    break;
-	case 0:
+	case EyesyncApplication.STATE_DONE:
 	    mNetworkListContent.completeRefreshing();
 	    refreshView = true;
 	    break;
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 		}
 
 		Intent it = new Intent(MainActivity.this, InfoActivity.class);
-		it.putExtra("extraAppInfo", info);
+		it.putExtra(InfoActivity.EXTRA_APP_INFO, info);
 		MainActivity.this.startActivity(it);
 	    }
 	});
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 		}
 
 		Intent it = new Intent(MainActivity.this, InfoActivity.class);
-		it.putExtra("extraAppInfo", info);
+		it.putExtra(InfoActivity.EXTRA_APP_INFO, info);
 		MainActivity.this.startActivity(it);
 	    }
 	});
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 		}
 
 		Intent it = new Intent(MainActivity.this, InfoActivity.class);
-		it.putExtra("extraAppInfo", info);
+		it.putExtra(InfoActivity.EXTRA_APP_INFO, info);
 		MainActivity.this.startActivity(it);
 	    }
 	});
@@ -377,8 +377,8 @@ public class MainActivity extends Activity {
 	public void onReceive(Context context, Intent intent) {
 	    // The state is handled only when the extra is present, so the -1 default never triggers a
 	    // refresh on its own.
-	    if (intent.hasExtra("EyesyncApplication.EXTRA_STATE")) {
-		int state = intent.getIntExtra("EyesyncApplication.EXTRA_STATE",
+	    if (intent.hasExtra(EyesyncApplication.EXTRA_STATE)) {
+		int state = intent.getIntExtra(EyesyncApplication.EXTRA_STATE,
 			-1);
 		onStateReceive(state);
 	    }
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
 		if (index != -1) {
 		    Intent it = new Intent(MainActivity.this,
 			    NetworkActivity.class);
-		    it.putExtra("extraNetwork",
+		    it.putExtra(NetworkActivity.EXTRA_NETWORK,
 			    (Parcelable) mListNetworks.get(index));
 		    startActivity(it);
 		} else {

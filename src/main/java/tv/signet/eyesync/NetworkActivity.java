@@ -131,7 +131,7 @@ public class NetworkActivity extends EyesyncActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NetworkActivity.this, InfoActivity.class);
-				intent.putExtra(EXTRA_NETWORK, mNetwork);
+				intent.putExtra(InfoActivity.EXTRA_NETWORK, mNetwork);
 				startActivity(intent);
 			}
 		});
@@ -380,9 +380,9 @@ public class NetworkActivity extends EyesyncActivity {
 	}
 	
 	private void refreshChannelList() {
-		// Refresh only in state 0, the state onStateReceive treats as complete. Taps in other
-		// states do nothing.
-		if (mApplication.getState() == 0) {
+		// Refresh only when the application is done, the state onStateReceive treats as complete.
+		// Taps in other states do nothing.
+		if (mApplication.getState() == EyesyncApplication.STATE_DONE) {
 			mApplication.refreshChannels();
 			if (mChannelNotFoundProgress != null) {
 				mChannelNotFoundProgress.startAnimation(
@@ -418,41 +418,41 @@ public class NetworkActivity extends EyesyncActivity {
 					}
 					((BaseAdapter) mChannelsGrid.getAdapter()).notifyDataSetChanged();
 				}
-			} else if (intent.hasExtra("EyesyncApplication.EXTRA_STATE")) {
-				int state = intent.getIntExtra("EyesyncApplication.EXTRA_STATE", -1);
+			} else if (intent.hasExtra(EyesyncApplication.EXTRA_STATE)) {
+				int state = intent.getIntExtra(EyesyncApplication.EXTRA_STATE, -1);
 				onStateReceive(state);
 			}
 		}
 	};
 
 	/**
-	 * State -1 starts a network refresh and 0 ends the refresh. States 1, 2 and 4 show progress
-	 * text, and any other value only updates the overlays. Only states 0 and 4 check for new
-	 * network data.
+	 * Not started starts a network refresh and done ends the refresh. The refreshing states show
+	 * progress text, and any other value only updates the overlays. Only done and the location
+	 * wait check for new network data.
 	 */
 	private void onStateReceive(int state) {
 		boolean willCheckUpdate = false;
 		boolean isComplete = false;
 		switch (state) {
-			case -1:
+			case EyesyncApplication.STATE_NOT_STARTED:
 				mApplication.refreshNetworks();
 				mChannelsListView.setRefreshingText(getString(R.string.detecting_networks));
 				mChannelsListView.startRefreshing();
 				break;
-			case 0:
+			case EyesyncApplication.STATE_DONE:
 				mChannelsListView.completeRefreshing();
 				willCheckUpdate = true;
 				isComplete = true;
 				break;
-			case 1:
+			case EyesyncApplication.STATE_REFRESHING_NETWORK:
 				mChannelsListView.setRefreshingText(getString(R.string.detecting_networks));
 				mChannelsListView.startRefreshing();
 				break;
-			case 2:
+			case EyesyncApplication.STATE_REFRESHING_CHANNELS:
 				mChannelsListView.setRefreshingText(getString(R.string.detecting_channels));
 				mChannelsListView.startRefreshing();
 				break;
-			case 4:
+			case EyesyncApplication.STATE_REFRESHING_LOCATION:
 				mChannelsListView.setRefreshingText(getString(R.string.waiting_location));
 				mChannelsListView.startRefreshing();
 				willCheckUpdate = true;
@@ -463,7 +463,7 @@ public class NetworkActivity extends EyesyncActivity {
 		if (!reachEnd) {
 			verifyChannelNotFound();
 		}
-		// Retry spinners keep rotating until state 0 arrives, and state 0 stops them.
+		// Retry spinners keep rotating until the done state arrives, and it stops them.
 		if (!isComplete) {
 			if (mChannelNotFoundProgress != null)
 				mChannelNotFoundProgress.startAnimation(
@@ -534,7 +534,7 @@ public class NetworkActivity extends EyesyncActivity {
 	private void listenBroadcast() {
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_REFRESH_UI);
-		filter.addAction("EyesyncApplication.ACTION_STATE_CHANGED");
+		filter.addAction(EyesyncApplication.ACTION_STATE_CHANGED);
 		registerReceiver(mServiceBroadcast, filter);
 		// Apply the current state at once, because state broadcasts sent while paused were not
 		// received.

@@ -56,8 +56,8 @@ public class SearchActivity extends EyesyncActivity{
 		public void onReceive(Context context, Intent intent) {
 			// Intents without the state extra are ignored, so the -1 default only applies if the
 			// extra itself holds it.
-			if(intent.hasExtra("EyesyncApplication.EXTRA_STATE")){
-				int state = intent.getIntExtra("EyesyncApplication.EXTRA_STATE", -1);
+			if(intent.hasExtra(EyesyncApplication.EXTRA_STATE)){
+				int state = intent.getIntExtra(EyesyncApplication.EXTRA_STATE, -1);
 				onStateReceive(state);
 			}
 		}
@@ -84,7 +84,7 @@ public class SearchActivity extends EyesyncActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter("EyesyncApplication.ACTION_STATE_CHANGED");
+		IntentFilter filter = new IntentFilter(EyesyncApplication.ACTION_STATE_CHANGED);
 		// Broadcasts sent while paused are missed, so the current state is read right after
 		// registering. This pairs with the unregister in onPause.
 		registerReceiver(mApplicationReceiver, filter);
@@ -99,18 +99,18 @@ public class SearchActivity extends EyesyncActivity{
 	
 	@SuppressLint("NewApi")
 	private void onStateReceive(int state){
-		// 1 and 2 show the loading overlay, 0 and 4 end it, and -1 starts a new refresh. Any other
-		// value does nothing.
+		// Network and channel refreshes show the loading overlay, done and the location wait end it,
+		// and not started starts a new refresh. Any other value does nothing.
 		switch (state) {
 		// refresh in progress
-		case 1:
-		case 2:
+		case EyesyncApplication.STATE_REFRESHING_NETWORK:
+		case EyesyncApplication.STATE_REFRESHING_CHANNELS:
 			mLoadingNetworksView.setVisibility(View.VISIBLE);
 			EyeSyncUtils.hideVirtualKeyboard(this, mEditText);
 			break;
 		// refresh finished
-		case 0:
-		case 4:
+		case EyesyncApplication.STATE_DONE:
+		case EyesyncApplication.STATE_REFRESHING_LOCATION:
 			// The address adapter is rebuilt only when the application's update stamp differs from
 			// mLastUpdate. mListNetworks is the list that later searches filter.
 			if(mLastUpdate != mApplication.getLastUpdate()){
@@ -147,7 +147,7 @@ public class SearchActivity extends EyesyncActivity{
 			}
 			mLoadingNetworksView.setVisibility(View.GONE);
 			break;
-		case -1:
+		case EyesyncApplication.STATE_NOT_STARTED:
 			mApplication.refreshNetworks();
 			break;
 		}

@@ -24,8 +24,8 @@ public class SplashActivity extends Activity {
 	private BroadcastReceiver mApplicationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.hasExtra("EyesyncApplication.EXTRA_STATE")){
-				int state = intent.getIntExtra("EyesyncApplication.EXTRA_STATE", -1);
+			if(intent.hasExtra(EyesyncApplication.EXTRA_STATE)){
+				int state = intent.getIntExtra(EyesyncApplication.EXTRA_STATE, -1);
 				onStateReceive(state);
 			}
 		}
@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 			logoImg.startAnimation(blinkAnim);
 			mStatusTxt = (TextView)findViewById(R.id.statusTxt);
 			mStatusTxt.setText(R.string.detecting_networks);
-			IntentFilter filter = new IntentFilter("EyesyncApplication.ACTION_STATE_CHANGED");
+			IntentFilter filter = new IntentFilter(EyesyncApplication.ACTION_STATE_CHANGED);
 			// The receiver is registered before the refresh starts so no state broadcast is
 			// missed.
 			registerReceiver(mApplicationReceiver, filter);
@@ -59,15 +59,15 @@ public class SplashActivity extends Activity {
 	
 	private void onStateReceive(int state){
 		switch (state) {
-		case 1:
+		case EyesyncApplication.STATE_REFRESHING_NETWORK:
 			mStatusTxt.setText(R.string.detecting_networks);
 			break;
-		case 2:
+		case EyesyncApplication.STATE_REFRESHING_CHANNELS:
 			mStatusTxt.setText(R.string.detecting_channels);
 			break;
 		// refresh finished
-		case 0:
-		case 4:
+		case EyesyncApplication.STATE_DONE:
+		case EyesyncApplication.STATE_REFRESHING_LOCATION:
 			// Unregistering first stops later finished states from opening MainActivity again.
 			unregisterReceiver(mApplicationReceiver);
 			Intent newIntent = new Intent(this, MainActivity.class);

@@ -25,7 +25,7 @@ class EyeSyncEngine {
 	public int getNativeOutputSampleRate(Context context) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Integer.parseInt(((AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE)).getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)) : AudioTrack
-				.getNativeOutputSampleRate(1);
+				.getNativeOutputSampleRate(AudioManager.STREAM_SYSTEM);
 	}
 	
 	public boolean hasAudioLowLatencyFeature(Context context) {

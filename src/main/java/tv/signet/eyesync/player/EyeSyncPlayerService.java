@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
+import tv.signet.eyesync.NetworkActivity;
 import tv.signet.eyesync.R;
 import tv.signet.eyesync.SplashActivity;
 import tv.signet.eyesync.business.EyeSyncBO;
@@ -145,7 +146,7 @@ public class EyeSyncPlayerService extends Service {
 		EyeSyncUtils.killAsyncTask(mSendCurrentChannelTask);
 		mHandler.removeCallbacks(mSendCurrentChannel);
 		stopForeground(true);
-		sendBroadcast(new Intent("networkActivityRefreshUi"));
+		sendBroadcast(new Intent(NetworkActivity.ACTION_REFRESH_UI));
 	}
 
 	private void play(Channel channel) {

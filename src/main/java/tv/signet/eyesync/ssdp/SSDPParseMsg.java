@@ -78,10 +78,10 @@ public class SSDPParseMsg {
 		ci.setFileLength(byteArrayToInt(Arrays.copyOfRange(data, position, position += INT_SIZE)));
 		ci.setbFileLength(byteArrayToInt(Arrays.copyOfRange(data, position, position += INT_SIZE)));
 
-		InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(data, position, position += 4));
+		InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(data, position, position += INT_SIZE));
 		ci.setIp(address.getHostAddress());
 
-		ci.setPort(byteArrayToShort(Arrays.copyOfRange(data, position, position += 2)));
+		ci.setPort(byteArrayToShort(Arrays.copyOfRange(data, position, position += SHORT_SIZE)));
 
 		return ci;
 	}

@@ -130,12 +130,11 @@ public class NetworkListAdapter extends BaseAdapter {
 		        // Open the network only if connectable or alive, otherwise show its info
 				if(mLocationBO.isConnectable(network) || network.isAlive()) {
 					i = new Intent(mContext, NetworkActivity.class);
-			        // Both screens read the network under the same "extraNetwork" key.
-			        i.putExtra("extraNetwork", network);
+			        i.putExtra(NetworkActivity.EXTRA_NETWORK, network);
 			        mContext.startActivity(i);
 				} else {
 					i = new Intent(mContext, InfoActivity.class);
-			        i.putExtra("extraNetwork", network);
+			        i.putExtra(InfoActivity.EXTRA_NETWORK, network);
 					mContext.startActivity(i);
 				}
 			}
