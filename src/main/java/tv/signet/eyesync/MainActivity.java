@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.ImageView;
@@ -416,8 +415,7 @@ public class MainActivity extends Activity {
 		if (index != -1) {
 		    Intent it = new Intent(MainActivity.this,
 			    NetworkActivity.class);
-		    it.putExtra(NetworkActivity.EXTRA_NETWORK,
-			    (Parcelable) mListNetworks.get(index));
+		    it.putExtra(NetworkActivity.EXTRA_NETWORK, mListNetworks.get(index));
 		    startActivity(it);
 		} else {
 		    MainActivity.this.stopService(new Intent(MainActivity.this,

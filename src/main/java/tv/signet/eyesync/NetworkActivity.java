@@ -73,7 +73,7 @@ public class NetworkActivity extends EyesyncActivity {
 		mImageLoader = new ImageLoader(this);
 		mHandler = new Handler();
 		mApplication = (EyesyncApplication) getApplication();
-		mNetwork = (Network) getIntent().getParcelableExtra(EXTRA_NETWORK);
+		mNetwork = getIntent().getParcelableExtra(EXTRA_NETWORK);
 		setupComponents();
 	}
 	

@@ -25,11 +25,11 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -357,7 +357,7 @@ public class EyeSyncBO {
 	    
 	    try {
 	    	DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-	        BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpGet);	            	            
+	        HttpResponse httpResponse = httpClient.execute(httpGet);	            	            
 	            
 	        HttpEntity entity = httpResponse.getEntity();
 	        inputStream = entity.getContent();  
@@ -453,7 +453,7 @@ public class EyeSyncBO {
 	    
 	    try {
 	        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-	        BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httppost);
+	        HttpResponse httpResponse = httpClient.execute(httppost);
 	        // An error status is no list: null keeps the saved file
 	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	        	return null;

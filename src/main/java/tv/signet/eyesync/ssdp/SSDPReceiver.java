@@ -108,7 +108,7 @@ public class SSDPReceiver {
 			socket.setReuseAddress(true);
 			socket.connect(new InetSocketAddress(ipAddress, port), DOWNLOAD_TIMEOUT);
 			dataOutputStream = new DataOutputStream(socket.getOutputStream());
-			dataOutputStream.writeByte((byte) 1);
+			dataOutputStream.writeByte(1);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] buffer = new byte[1024];
 			// the header is a whole 1024 bytes, which may come in more than one read
