@@ -273,7 +273,7 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 					}
 				}
 
-				String controllerIp = null;
+				String controllerUrl = null;
 				List<Channel> channels;
 				boolean saveLocalChannelList = false;
 				if (mRefreshTarget == REFRESH_NETWORK)
@@ -288,7 +288,7 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 				}
 
 				// Uses the first alive network in the filtered list. A network with no channels,
-				// or a bad URL, leaves controllerIp null.
+				// or a bad URL, leaves controllerUrl null.
 				if (mRefreshTarget == REFRESH_CONTROLLER)
 				{
 					sendBroadcastState(STATE_REFRESHING_CONTROLLER);
@@ -301,11 +301,11 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 							{
 								final Channel c = n.getListChannel().get(0);
 								final URL url = new URL(c.getServerUrl());
-								controllerIp = url.toString();
+								controllerUrl = url.toString();
 							}
 							catch (Exception e)
 							{
-								// No usable controller address; controllerIp stays null
+								// No usable controller address; controllerUrl stays null
 							}
 							break;
 						}
@@ -323,7 +323,7 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 							// A first channel name that parses as a URL is taken as the controller
 							// address.
 							final URL url = new URL(channels.get(0).getName());
-							controllerIp = url.toString();
+							controllerUrl = url.toString();
 						}
 						catch (Exception e)
 						{
@@ -335,9 +335,9 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 				// A controller address takes priority. With neither source, every network ends up
 				// with no channels.
 				channels = new ArrayList<Channel>();
-				if (controllerIp != null)
+				if (controllerUrl != null)
 				{
-					channels.addAll(mEyeSyncBO.getChannelsFromController(EyesyncApplication.this, controllerIp));
+					channels.addAll(mEyeSyncBO.getChannelsFromController(EyesyncApplication.this, controllerUrl));
 				}
 				else if (saveLocalChannelList)
 				{
@@ -352,16 +352,16 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 				}
 				// Group channels by network
 				Network searchedNetwork = new Network();
-				Network findNetwork = null;
+				Network foundNetwork = null;
 				for (Channel c : channels)
 				{
 					searchedNetwork.setId(c.getNetworkId());
 					int indexOfNetworkInList = mFullNetworkList.indexOf(searchedNetwork);
 					if (indexOfNetworkInList != -1)
 					{
-						findNetwork = mFullNetworkList.get(indexOfNetworkInList);
-						findNetwork.setPullingInterval(c.getPolling()); //save pulling interval
-						findNetwork.getListChannel().add(c);
+						foundNetwork = mFullNetworkList.get(indexOfNetworkInList);
+						foundNetwork.setPullingInterval(c.getPolling()); //save pulling interval
+						foundNetwork.getListChannel().add(c);
 					}
 				}
 			}

@@ -122,7 +122,7 @@ public class NetworkActivity extends EyesyncActivity {
 		findViewById(R.id.backImg).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -157,19 +157,19 @@ public class NetworkActivity extends EyesyncActivity {
 		mChannelsListView.setAdapter(new BaseAdapter() {
 			
 			@Override
-			public View getView(final int arg0, final View arg1, 
-					final ViewGroup arg2) {
+			public View getView(final int position, final View convertView, 
+					final ViewGroup parent) {
 				
 				return mChannelsGrid;
 			}
 			
 			@Override
-			public long getItemId(final int arg0) {
+			public long getItemId(final int position) {
 				return 0;
 			}
 			
 			@Override
-			public Object getItem(final int arg0) {
+			public Object getItem(final int position) {
 				return null;
 			}
 			
@@ -191,12 +191,12 @@ public class NetworkActivity extends EyesyncActivity {
 		}
 
 		@Override
-		public Object getItem(final int arg0) {
+		public Object getItem(final int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(final int arg0) {
+		public long getItemId(final int position) {
 			return 0;
 		}
 
@@ -266,7 +266,7 @@ public class NetworkActivity extends EyesyncActivity {
 			retView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					performClick(position);
 				}
 			});
@@ -459,8 +459,8 @@ public class NetworkActivity extends EyesyncActivity {
 				break;
 		}
 		// The connect prompt takes precedence over the empty-channel view.
-		boolean reachEnd = verifySSIDConnected();
-		if (!reachEnd) {
+		boolean isConnectPromptShown = verifySSIDConnected();
+		if (!isConnectPromptShown) {
 			verifyChannelNotFound();
 		}
 		// Retry spinners keep rotating until the done state arrives, and it stops them.

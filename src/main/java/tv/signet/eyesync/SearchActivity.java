@@ -43,7 +43,7 @@ public class SearchActivity extends EyesyncActivity{
 	private View mClearImg;
 	private View mLocationImg;
 	private View mLoadingBar;
-	private View mbackImg;
+	private View mBackImg;
 	private EyesyncApplication mApplication;
 	private List<Network> mListNetworks = new ArrayList<Network>();
 	private ListView mNetworkListView;
@@ -160,7 +160,7 @@ public class SearchActivity extends EyesyncActivity{
 		mClearImg = findViewById(R.id.clearImg);
 		mLocationImg = findViewById(R.id.locationImg);
 		mLoadingBar = findViewById(R.id.loadingBar);
-		mbackImg = findViewById(R.id.backImg);
+		mBackImg = findViewById(R.id.backImg);
 		// swallow touches while the loading overlay is shown
 		mLoadingNetworksView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -223,7 +223,7 @@ public class SearchActivity extends EyesyncActivity{
 			}
 		});
 		
-		mbackImg.setOnClickListener(new View.OnClickListener() {
+		mBackImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

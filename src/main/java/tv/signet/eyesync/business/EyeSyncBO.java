@@ -307,13 +307,13 @@ public class EyeSyncBO {
 	 * @return
 	 */
 	private String getUUID(Context context){	
-		SharedPreferences mSharedPrefs = context.getSharedPreferences(EYESYNC_DEVICE, Context.MODE_PRIVATE);
-		String uuid = mSharedPrefs.getString(DEVICE_UUID, null);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(EYESYNC_DEVICE, Context.MODE_PRIVATE);
+		String uuid = sharedPrefs.getString(DEVICE_UUID, null);
 
 		if(uuid == null){
 			uuid = UUID.randomUUID().toString();
 			
-			mSharedPrefs.edit().putString(DEVICE_UUID, uuid).commit();
+			sharedPrefs.edit().putString(DEVICE_UUID, uuid).commit();
 		}
 		return uuid;
 		

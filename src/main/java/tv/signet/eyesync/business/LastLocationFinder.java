@@ -22,7 +22,7 @@ public class LastLocationFinder {
   protected LocationManager locationManager;
   private boolean isRunning = false;
 
-  protected PendingIntent singleUpatePI;
+  protected PendingIntent singleUpdatePI;
   protected BroadcastReceiver singleUpdateReceiver;
   protected LocationListener locationListener;
   protected Context context;
@@ -37,7 +37,7 @@ public class LastLocationFinder {
 
     Intent updateIntent = new Intent(SINGLE_LOCATION_UPDATE_ACTION);
 
-    singleUpatePI = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    singleUpdatePI = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     singleUpdateReceiver = new BroadcastReceiver(){
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -49,7 +49,7 @@ public class LastLocationFinder {
         if (locationListener != null && location != null)
           locationListener.onLocationChanged(location);
 
-        locationManager.removeUpdates(singleUpatePI);
+        locationManager.removeUpdates(singleUpdatePI);
       }
     };
     mHandler = new Handler();
@@ -108,7 +108,7 @@ public class LastLocationFinder {
     	IntentFilter locIntentFilter = new IntentFilter(SINGLE_LOCATION_UPDATE_ACTION);
       	context.registerReceiver(singleUpdateReceiver, locIntentFilter);
 	
-      	locationManager.requestSingleUpdate(criteria, singleUpatePI);
+      	locationManager.requestSingleUpdate(criteria, singleUpdatePI);
       	mHandler.removeCallbacks(timeoutRun); // an earlier request's timeout must not end this one
       	mHandler.postDelayed(timeoutRun, TIMEOUT);
       	isRunning = true;
@@ -130,7 +130,7 @@ public class LastLocationFinder {
   public void cancel() {
 	  try {
 		  isRunning = false;
-		  locationManager.removeUpdates(singleUpatePI);
+		  locationManager.removeUpdates(singleUpdatePI);
 		  context.unregisterReceiver(singleUpdateReceiver);
 	  } catch (Exception e) {}
   }

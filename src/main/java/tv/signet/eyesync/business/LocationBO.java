@@ -239,7 +239,7 @@ public class LocationBO {
 										// miles
 
 			// Round with two decimal places
-			network.setDistance(roundOneDecimal(d, 2));
+			network.setDistance(roundToDecimalPlaces(d, 2));
 		}
 	}
 
@@ -252,11 +252,10 @@ public class LocationBO {
 	}
 
 	/**
-	 * Despite the name, rounds half-up to decimalPlace places. Going through Double.toString
-	 * rounds the decimal text, so 0.125 becomes 0.13. The float result may not be exactly that
-	 * decimal.
+	 * Rounds half-up to decimalPlace places. Going through Double.toString rounds the decimal text,
+	 * so 0.125 becomes 0.13. The float result may not be exactly that decimal.
 	 */
-	private float roundOneDecimal(double d, int decimalPlace) {
+	private float roundToDecimalPlaces(double d, int decimalPlace) {
 		BigDecimal bd = new BigDecimal(Double.toString(d));
 		bd = bd.setScale(decimalPlace, BigDecimal.ROUND_HALF_UP);
 		return bd.floatValue();
@@ -286,23 +285,23 @@ public class LocationBO {
 	 * alive networks only. Matches are collected first and removed after the loop, because
 	 * removing while iterating throws ConcurrentModificationException.
 	 */
-	public void filterList(Location mLocation, List<Network> mListNetworks) {
+	public void filterList(Location location, List<Network> listNetworks) {
 		List<Network> networksToRemove = new ArrayList<Network>();
 		
-		if (mLocation != null) {
-			for (Network network : mListNetworks) {						
+		if (location != null) {
+			for (Network network : listNetworks) {						
 				if (!network.isAlive() && network.getDistance() > DISPLAY_MAX_MILES) {					
 					networksToRemove.add(network);
 				}
 			}						
 		} else {			
-			for (Network network : mListNetworks) {
+			for (Network network : listNetworks) {
 				if (!network.isAlive()) {								
 					networksToRemove.add(network);
 				}				
 			}
 		}
 		
-		mListNetworks.removeAll(networksToRemove);
+		listNetworks.removeAll(networksToRemove);
 	}
 }

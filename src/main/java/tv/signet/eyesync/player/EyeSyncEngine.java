@@ -10,7 +10,7 @@ import android.os.Build;
 
 class EyeSyncEngine {
 	private static final String EYESYNC_LIB = "eyesync";
-	private static EyeSyncEngine mInstace;
+	private static EyeSyncEngine mInstance;
 
 	static {
 		System.loadLibrary(EYESYNC_LIB);

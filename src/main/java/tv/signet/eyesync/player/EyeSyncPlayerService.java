@@ -125,9 +125,9 @@ public class EyeSyncPlayerService extends Service {
 		Intent i = new Intent(NOTIFICATION_ACTION);
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
 
-		Intent cI = new Intent(this, EyeSyncPlayerService.class);
-		cI.setAction(CLOSE_ACTION);
-		PendingIntent closeContentIntent = PendingIntent.getService(this, 0, cI, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent closeIntent = new Intent(this, EyeSyncPlayerService.class);
+		closeIntent.setAction(CLOSE_ACTION);
+		PendingIntent closeContentIntent = PendingIntent.getService(this, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new NotificationCompat.Builder(getApplicationContext())
 				.setContentText(text)

@@ -25,26 +25,26 @@ public class SSDPParseMsg {
 
 		String s = msg.substring(0, msg.indexOf(END_MESSAGE) + END_MESSAGE.length());
 		Channel c = new Channel();
-		String[] aux = s.split(NEWLINE);
+		String[] lines = s.split(NEWLINE);
 				
-		for (String s1 : aux) {
-			if (s1.contains("LOCATION:")) {
-				String[] ipPort = s1.substring(s1.indexOf("LOCATION:") + "LOCATION:".length()).split(COLON);
+		for (String line : lines) {
+			if (line.contains("LOCATION:")) {
+				String[] ipPort = line.substring(line.indexOf("LOCATION:") + "LOCATION:".length()).split(COLON);
 				c.setLocationIp(ipPort[0].trim());
 				c.setLocationPort(Integer.parseInt(ipPort[1]));
-			} else if (s1.contains("HOST:")) {
-				String[] ipPort = s1.substring(s1.indexOf("HOST:") + "HOST:".length()).split(COLON);
+			} else if (line.contains("HOST:")) {
+				String[] ipPort = line.substring(line.indexOf("HOST:") + "HOST:".length()).split(COLON);
 				c.setMulticastIp(ipPort[0].trim());
 				c.setMulticastPort(Integer.parseInt(ipPort[1]));
-			} else if (s1.contains("CHANNELINFO:")) {
-				String info = s1.substring(s1.indexOf("CHANNELINFO:") + "CHANNELINFO:".length());
+			} else if (line.contains("CHANNELINFO:")) {
+				String info = line.substring(line.indexOf("CHANNELINFO:") + "CHANNELINFO:".length());
 				int indexColon = info.lastIndexOf(":");
 				if (indexColon != -1) {
 					c.setNetworkId(info.substring(indexColon + 1, info.length()));
 					c.setName(info.substring(0, indexColon));
 				}
-			} else if (s1.contains("listen.eyesync.signet.tv")) {
-				String listeningAddr = s1.substring(s1.indexOf("listen.eyesync.signet.tv") + "listen.eyesync.signet.tv".length());
+			} else if (line.contains("listen.eyesync.signet.tv")) {
+				String listeningAddr = line.substring(line.indexOf("listen.eyesync.signet.tv") + "listen.eyesync.signet.tv".length());
 				String[] listenIp = listeningAddr.substring(listeningAddr.indexOf("\"") + 1, listeningAddr.lastIndexOf("\"")).split(":");
 				c.setUnicastIp(listenIp[0].trim());
 				c.setUnicastPort(Integer.parseInt(listenIp[1].trim()));

@@ -23,15 +23,15 @@ public class EyeSyncUtils {
 				.getApplicationContext().getSystemService(
 						Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-		NetworkInfo mWifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mMobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
+		NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
 		NetworkInfo.State wifi = null, mobile = null;
 		// Either network type can be absent on a device, leaving its state null so it fails every
 		// check below.
-		if(mWifi != null)
-			wifi = mWifi.getState();
-		if(mMobile != null)
-			mobile = mMobile.getState();
+		if(wifiInfo != null)
+			wifi = wifiInfo.getState();
+		if(mobileInfo != null)
+			mobile = mobileInfo.getState();
 
 		if (mobile != null && mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 			// Phone network
@@ -54,10 +54,10 @@ public class EyeSyncUtils {
 	 */
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// Devices without Wifi have no Wifi network info
-		return mWifi != null && mWifi.isConnected();
+		return wifiInfo != null && wifiInfo.isConnected();
 	}
 
 	/**

@@ -96,12 +96,11 @@ public class NetworkListAdapter extends BaseAdapter {
 				R.drawable.eyesync_app_shared_network_active :
 					R.drawable.eyesync_app_shared_network_inactive);
 		
-		// Holds a resolved color value, not a resource id.
-		int textColorId = network.isAlive() ?
+		int textColor = network.isAlive() ?
 				mContext.getResources().getColor(R.color.network_signal_font) : 
 				mContext.getResources().getColor(R.color.network_title_font);
 		
-		holder.channelsTxt.setTextColor(textColorId);
+		holder.channelsTxt.setTextColor(textColor);
 		
 		holder.titleTxt.setText(network.getLocationName());
 		
