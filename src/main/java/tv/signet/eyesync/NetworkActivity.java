@@ -207,10 +207,9 @@ public class NetworkActivity extends EyesyncActivity {
 			
 			final boolean isPlaying = (mCurrentPlayPosition == position);
 			
-			View retView = null;
-			ViewHolder holder = null;
+			View retView = convertView;
+			ViewHolder holder;
 			
-			retView = convertView;
 			if (retView == null) {
 				retView = getLayoutInflater().inflate(R.layout.channel_item, parent, false);
 				holder = new ViewHolder();
