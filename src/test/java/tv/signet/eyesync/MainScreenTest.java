@@ -48,7 +48,6 @@ public class MainScreenTest {
 		return Host.next(main, SearchActivity.class);
 	}
 
-	/** Job 3. */
 	@Test
 	public void pullingTheListDownRefreshesTheNetworks() throws Exception {
 		Host.phone();
@@ -66,7 +65,6 @@ public class MainScreenTest {
 		assertEquals(0, header.getLayoutParams().height);
 	}
 
-	/** Job 4. */
 	@Test
 	public void menuOpensHelpContactAndInfoWithTheVersion() throws Exception {
 		Host.phone();
@@ -98,7 +96,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, content.getChildAt(1).findViewById(R.id.separatorImg).getVisibility());
 	}
 
-	/** Job 5: a far network that is not alive shows its info; a near one opens, and its info button too. */
+	/** A far network that is not alive shows its info; a near one opens, and its info button too. */
 	@Test
 	public void farNetworkOpensItsInfoAndNearOneOpensWithAnInfoButton() throws Exception {
 		Host.phone();
@@ -127,7 +125,6 @@ public class MainScreenTest {
 		assertEquals("Riverside Fitness", Host.text(networkInfo.getWindow().getDecorView(), R.id.titleTxt));
 	}
 
-	/** Job 12. */
 	@Test
 	public void searchByAddressListsTheMatchingNetworks() throws Exception {
 		Host.phone();
@@ -171,7 +168,6 @@ public class MainScreenTest {
 		return results.getAdapter();
 	}
 
-	/** Job 13. */
 	@Test
 	public void gpsButtonFillsInThePlaceAndListsTheNearbyNetworks() throws Exception {
 		Host.phone();

@@ -84,7 +84,6 @@ public class NetworkScreenTest {
 		}, 10000);
 	}
 
-	/** Job 6. */
 	@Test
 	public void networkShowsTheChannelsFoundOnItsWifiWithTheirImages() throws Exception {
 		Host.phone();
@@ -114,7 +113,6 @@ public class NetworkScreenTest {
 		assertEquals(Arrays.asList("News Two", "Sports One"), names(channels(network)));
 	}
 
-	/** Job 7. */
 	@Test
 	public void controllerChannelsAreListedAndPolledAtTheirInterval() throws Exception {
 		Host.phone();
@@ -144,7 +142,7 @@ public class NetworkScreenTest {
 		}
 	}
 
-	/** Job 10: off the venue's Wi-Fi a prompt shows; on it with no channels, the "no channel" view. */
+	/** Off the venue's Wi-Fi a prompt shows; on it with no channels, the "no channel" view. */
 	@Test
 	public void wifiPromptThenNoChannelViewEachRetryUntilChannelsShow() throws Exception {
 		Host.phone();
@@ -174,7 +172,7 @@ public class NetworkScreenTest {
 		Host.waitForUpdateAfter(app, lastUpdate);
 	}
 
-	/** Job 11: each ad shows its two images in turn; a tap opens the ad that shows. */
+	/** Each ad shows its two images in turn; a tap opens the ad that shows. */
 	@Test
 	public void adsRotateAndATapOpensTheAdsUrl() throws Exception {
 		Host.phone();

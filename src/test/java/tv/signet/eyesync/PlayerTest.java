@@ -74,7 +74,6 @@ public class PlayerTest {
 		Thread.sleep(200);
 	}
 
-	/** Job 8. */
 	@Test
 	public void tappingChannelsPlaysSwitchesAndStopsAndTellsTheController() throws Exception {
 		final EyeSyncPlayerService service = Host.phone();
@@ -100,7 +99,7 @@ public class PlayerTest {
 		assertEquals(View.GONE, NetworkScreenTest.channels(network).get(1).findViewById(R.id.playLayout).getVisibility());
 	}
 
-	/** Job 9: the notification's close action, headphones unplugged and a ringing call each stop it. */
+	/** The notification's close action, headphones unplugged and a ringing call each stop it. */
 	@Test
 	public void closeActionHeadphonesAndCallsStopPlayback() throws Exception {
 		final EyeSyncPlayerService service = Host.phone();
@@ -128,7 +127,7 @@ public class PlayerTest {
 		assertStopped(service);
 	}
 
-	/** Job 9: the notification reopens the app, and the app returns to the playing network. */
+	/** The notification reopens the app, and the app returns to the playing network. */
 	@Test
 	public void notificationReopensTheAppOnThePlayingNetwork() throws Exception {
 		final EyeSyncPlayerService service = Host.phone();

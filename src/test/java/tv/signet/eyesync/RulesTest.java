@@ -36,7 +36,7 @@ import tv.signet.eyesync.model.beans.Network;
 import tv.signet.eyesync.ssdp.SSDPParseMsg;
 
 /**
- * The rules the jobs rest on.
+ * The rules that the screens and the player rest on: parsing, distances, filters, saved state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

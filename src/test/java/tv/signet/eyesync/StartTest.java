@@ -49,7 +49,6 @@ public class StartTest {
 		return names;
 	}
 
-	/** Job 1. */
 	@Test
 	public void startListsLocalNetworksFirstThenNearOnesByDistance() throws Exception {
 		Host.phone();
@@ -61,7 +60,6 @@ public class StartTest {
 				"Westside Bowling|3|4.43 miles"), Host.rows((ListView) main.findViewById(R.id.networkListContent)));
 	}
 
-	/** Job 2. */
 	@Test
 	public void networkListComesFromTheGuideThenTheSavedFileThenTheBundledFile() throws Exception {
 		Host.phone();
@@ -97,7 +95,7 @@ public class StartTest {
 		}
 	}
 
-	/** Job 14: a new process restores the lists, the last update and the location, and fetches nothing. */
+	/** A new process restores the lists, the last update and the location, and fetches nothing. */
 	@Test
 	public void restartRestoresListsLastUpdateAndLocation() throws Exception {
 		Host.phone();
@@ -128,7 +126,7 @@ public class StartTest {
 		assertEquals(Host.LONGITUDE, restarted.getLocation().getLongitude(), 1e-4);
 	}
 
-	/** Job 15: Back on the splash screen cancels the refresh, and a new start still gets through. */
+	/** Back on the splash screen cancels the refresh, and a new start still gets through. */
 	@Test
 	public void backOnSplashCancelsTheRefreshAndStartingAgainWorks() throws Exception {
 		Host.phone();
