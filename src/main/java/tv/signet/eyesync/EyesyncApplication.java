@@ -352,14 +352,13 @@ public class EyesyncApplication extends Application implements LocationBO.Locati
 				}
 				// Group channels by network
 				Network searchedNetwork = new Network();
-				Network foundNetwork = null;
 				for (Channel c : channels)
 				{
 					searchedNetwork.setId(c.getNetworkId());
 					int indexOfNetworkInList = mFullNetworkList.indexOf(searchedNetwork);
 					if (indexOfNetworkInList != -1)
 					{
-						foundNetwork = mFullNetworkList.get(indexOfNetworkInList);
+						final Network foundNetwork = mFullNetworkList.get(indexOfNetworkInList);
 						foundNetwork.setPullingInterval(c.getPolling()); //save pulling interval
 						foundNetwork.getListChannel().add(c);
 					}
